@@ -35,7 +35,10 @@ public final class ReelShare {
         // Opening a FileOutputStream truncates its target, so copying a file onto itself would
         // empty it. The copy is skipped when the source already is the cached file.
         if (!cached.getCanonicalPath().equals(source.getCanonicalPath())) {
-          copy(new FileInputStream(source), new FileOutputStream(cached));
+          // The source is closed here too, in case opening the cached file fails before copy.
+          try (InputStream input = new FileInputStream(source)) {
+            copy(input, new FileOutputStream(cached));
+          }
         }
         Uri uri = ReelFiles.uriFor(activity, cached);
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -79,7 +82,10 @@ public final class ReelShare {
       if (uri == null) return false;
       // A null output stream makes copy throw, which lands in the catch block and removes the
       // entry.
-      copy(new FileInputStream(source), resolver.openOutputStream(uri));
+      // The source is closed here too, in case opening the entry's stream fails before copy.
+      try (InputStream input = new FileInputStream(source)) {
+        copy(input, resolver.openOutputStream(uri));
+      }
       values.clear();
       values.put(MediaStore.MediaColumns.IS_PENDING, 0);
       resolver.update(uri, values, null, null);
