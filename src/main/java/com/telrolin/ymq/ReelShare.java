@@ -74,8 +74,8 @@ public final class ReelShare {
       values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/png");
       values.put(MediaStore.MediaColumns.RELATIVE_PATH,
           (video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/Yes My Queen");
-      // The pending flag hides the entry from other apps until the copy finishes; it is cleared at
-      // step 274.
+      // The pending flag hides the entry from other apps until the copy finishes; it is cleared
+      // after the copy.
       values.put(MediaStore.MediaColumns.IS_PENDING, 1);
       uri = resolver.insert(video ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
           : MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
