@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -62,12 +63,12 @@ public final class ReelFiles extends ContentProvider {
       return null;
     }
     // These are the OpenableColumns names that receivers use to show a file name and size.
-    if (projection == null) projection = new String[]{"_display_name", "_size"};
+    if (projection == null) projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
     Object[] row = new Object[projection.length];
     for (int index = 0; index < projection.length; index++) {
       // Requested columns other than these two stay null in the row.
-      if ("_display_name".equals(projection[index])) row[index] = file.getName();
-      else if ("_size".equals(projection[index])) row[index] = file.length();
+      if (OpenableColumns.DISPLAY_NAME.equals(projection[index])) row[index] = file.getName();
+      else if (OpenableColumns.SIZE.equals(projection[index])) row[index] = file.length();
     }
     MatrixCursor cursor = new MatrixCursor(projection, 1);
     cursor.addRow(row);
