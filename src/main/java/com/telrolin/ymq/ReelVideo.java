@@ -46,14 +46,14 @@ public final class ReelVideo {
     this.channels = channels;
     this.sampleRate = sampleRate;
     try {
-      MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+      MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
       format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
       // At 1280x720 and 30 fps this gives 1280*720*30/5 = 5,529,600 bit/s.
       format.setInteger(MediaFormat.KEY_BIT_RATE, width * height * fps / 5);
       format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
       // One key frame per second.
       format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-      codec = MediaCodec.createEncoderByType("video/avc");
+      codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
       codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
       codec.start();
       if (channels > 0) {

@@ -22,7 +22,7 @@ public class ShadowVideoEncoder extends ShadowMediaCodec {
   @Override
   protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
     // Robolectric clears registered codecs between tests, so each codec registers it anew.
-    addEncoder("video/avc", new CodecConfig(FRAME_SIZE, FRAME_SIZE, (input, output) -> output.put(input)));
+    addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(FRAME_SIZE, FRAME_SIZE, (input, output) -> output.put(input)));
     super.__constructor__(name, nameIsType, encoder);
   }
 
